@@ -42,7 +42,6 @@ import usda.weru.util.ConfigData;
 import usda.weru.util.JavaLogging2Log4JHandler;
 import usda.weru.util.Util;
 import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
-import usda.weru.weps.webstart.wepsModelessDialog;
 
 import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
 
@@ -68,7 +67,7 @@ public class Boot {
     /** Project context jars list. */
     protected String jarList;
     private boolean isNRCSMode = true;		// flag indicating whether WEPS is to be run in NRCS_mode (on/off)
-    protected wepsModelessDialog bootMsgDlg;
+    protected downloadProgressDialog bootMsgDlg;
     /** Name of the WEPS build version in use. */
     protected String versionName;
     protected boolean clearFilesCacheOnUpdate;
@@ -107,7 +106,7 @@ public class Boot {
      * Default constructor, sets up the boot process.
      */
     public Boot() {
-        bootMsgDlg = new wepsModelessDialog(); // new dialog, sets some internals
+        bootMsgDlg = new downloadProgressDialog(); // new dialog, sets some internals
 
         // configuration file defaults
         mainConfig = "cfg/weps_ws_nrcs.cfg";
@@ -1414,7 +1413,7 @@ public class Boot {
      * Return a reference to our modeless dialog.
      * @return Reference to the dialog originally created for displaying and gathering information
      */
-    public wepsModelessDialog getMsgDlg() {
+    public downloadProgressDialog getMsgDlg() {
         return bootMsgDlg;
     }
 

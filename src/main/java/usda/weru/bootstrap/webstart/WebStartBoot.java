@@ -65,7 +65,6 @@ import usda.weru.util.ConfigData;
 import usda.weru.util.JavaLogging2Log4JHandler;
 import usda.weru.util.Util;
 import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
-import usda.weru.weps.webstart.wepsModelessDialog;
 
 import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
 
@@ -101,7 +100,7 @@ public class WebStartBoot {
     private boolean updateJnlpIvocation;
     protected String jnlpMenuPath;
 
-    protected wepsModelessDialog bootMsgDlg;
+    protected downloadProgressDialog bootMsgDlg;
 
     /**
      * The codebase and working path are filled in here, before any flags are read. Logging is not
@@ -123,7 +122,7 @@ public class WebStartBoot {
         minDataVer="";
         updateJnlpIvocation=false;
         jnlpMenuPath=null;
-        bootMsgDlg = new wepsModelessDialog();
+        bootMsgDlg = new downloadProgressDialog();
         setWorking(null); //sets default path for working
         setCodeBaseAuto(); //sets a default from java webstart, for malformed calls
     }
@@ -371,7 +370,7 @@ public class WebStartBoot {
     }
 
 
-    public  wepsModelessDialog getMsgDlg() {
+    public  downloadProgressDialog getMsgDlg() {
         return bootMsgDlg;
     }
 

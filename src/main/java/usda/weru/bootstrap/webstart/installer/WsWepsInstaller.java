@@ -1,5 +1,6 @@
 package usda.weru.bootstrap.webstart.installer;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -7,10 +8,10 @@ import java.util.logging.Logger;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 
+import usda.weru.bootstrap.boot.CsipDownloadInterface;
+import usda.weru.bootstrap.boot.WepsCsipUtil;
+import usda.weru.util.About;
 import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
-
-import weps.ws.Csip.utils.WepsCsipUtil;
-import weps.ws.csipInterface.downloader.CsipDownloadInterface;
 
 public class WsWepsInstaller {
     protected boolean running = false;
@@ -95,7 +96,8 @@ public class WsWepsInstaller {
                 if (WepsCsipUtil.clientCheckConnect(endPointPath, timeoutMillis)) {
                     CsipDownloadInterface csipInterface;
                     try {
-                        csipInterface = new CsipDownloadInterface(endPointPath, destDirName);
+                        csipInterface = new CsipDownloadInterface(endPointPath, destDirName, destDirName,
+                                new File(About.getUserWepsRoot(), "DataBases").getAbsolutePath());
                     } catch (IOException ex) {
                         Logger.getLogger(WsWepsInstaller.class.getName()).log(Level.SEVERE, null, ex);
                         throw new RuntimeException("Install process to get result::", ex);
@@ -110,7 +112,7 @@ public class WsWepsInstaller {
                         addMessage("New data package version found:" + csipInterface.getVersionStr());
                         addMessage("Installing updated data package.");
                          try {
-                             csipInterface.doDownload(dlg,jta);
+                             csipInterface.doDownload(dlg,jta,About.getWsBuildName());
                         } catch (Exception e) {
                            addMessage("WEPS files are already downloaded. Starting WEPS.");
                         }                        
