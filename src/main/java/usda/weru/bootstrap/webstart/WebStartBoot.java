@@ -1411,7 +1411,7 @@ public class WebStartBoot {
                  Path jnlpPath=findJnlpPath(makeServerLaunchJnlpStr());
                  if(jnlpPath!=null){
                     logMsg("updateWeps: Got a path to the jnlp on disk");
-                    installRunner.runDataEndpoint(jnlpPath.toString(),"http://localhost:8085");
+                    installRunner.runDataEndpoint(jnlpPath.getParent().getParent().toString(),"http://localhost:8085");
                     endPoint="http://localhost:8085"+CsipDataInstance.endpointExtData;
                     wsInstallerMain = new WsWepsInstaller(endPoint);
                  }
