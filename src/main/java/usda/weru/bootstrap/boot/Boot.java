@@ -158,6 +158,19 @@ public class Boot {
         System.err.println("Starting... bootloader version:" + BOOT_VERSION);
 
         Boot boot = new Boot();
+        // settings flags, read as WebStartBoot reads them
+        for (int idx = 0; idx < args.length - 1; idx++) {
+            switch (args[idx].trim()) {
+                case "-wsDataUrl":
+                    boot.setDataServerEndpoint(args[++idx]);
+                    break;
+                case "-wsSetCodebaseDebug":
+                    boot.setCodeBase(args[++idx]);
+                    break;
+                default:
+                    break;
+            }
+        }
         boot.initMsgDialog();
         boot.setNrcsMode();
         
@@ -392,16 +405,16 @@ public class Boot {
      * Set up a progress dialog and start the data download.
      */
     protected void doNewDownload() {
-        String endpoint = "https://weps-data.example/csip-weps-dataHandler/d/dataHandler/1.1";
+        String endpoint = dataServerEndpoint + CsipDataInstance.endpointExtData;
         downloadProgressDialog dpd = new downloadProgressDialog(null, true);
         // Failures are only printed to stderr, and the install continues with the jar step
         // regardless.
         try {
-            CsipDownloadInterface cdi = new CsipDownloadInterface(endpoint, buildDirFull, workingDirFull, 
+            CsipDownloadInterface cdi = new CsipDownloadInterface(endpoint, workingDirFull, workingDirFull, 
             		databaseDirFull);
 
             cdi.setNRCSMode();
-            cdi.doDownload(dpd, null, mainConfig);
+            cdi.doDownload(dpd, null, About.getWsBuildName());
         } catch (IOException ioe){
             System.err.println("ERROR: Unable to create the CSIP Download Interface.");
         } catch (Exception e){

@@ -20,7 +20,7 @@ public class JarInstaller
         this.codebase = codebase;
         System.out.println("Codebase: " + codebase);
 
-        
+        this.libDir = System.getProperty("user.home") + "/AppData/Roaming/.weps/NRCS_daily/Data/lib";
         System.out.println("libDir: " + libDir);
         File libDirectory = new File(libDir);
         if (!libDirectory.exists())

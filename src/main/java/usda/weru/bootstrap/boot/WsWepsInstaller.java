@@ -146,7 +146,8 @@ public class WsWepsInstaller {
         if (WepsCsipUtil.clientCheckConnect(endPointPath, timeoutMillis)) {
             CsipDownloadInterface csipInterface; 
             try {
-                csipInterface = new CsipDownloadInterface(endPointPath, destDirName, DataDirName, DataBaseDirName);
+                csipInterface = new CsipDownloadInterface(endPointPath, new File(destDirName, DataDirName).getPath(),
+                        new File(destDirName, DataDirName).getPath(), new File(destDirName, DataBaseDirName).getPath());
             } catch (IOException ex) {
                 logger.log(Level.SEVERE,null, ex);
                 throw new RuntimeException("Install process to get result::",ex);
