@@ -1,0 +1,46 @@
+package usda.weru.bootstrap.webstart.installer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import usda.weru.TestData;
+import usda.weru.bootstrap.boot.WepsCsipUtil;
+import usda.weru.util.About;
+import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
+
+import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
+
+/** L3: with auto-close the install waits, closes its dialog and stops the runner. */
+class WsWepsInstallerTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void autoCloseInstallStopsTheRunner() throws Exception {
+        String url = TestData.freeUrl();
+        WsCsipRunner runner = new WsCsipRunner();
+        runner.runDataEndpoint(TestData.dataFolder(tmp.resolve("server"), "1.0.0", url).toString(), url);
+        About.setWsBuildName("NRCS_pre_release");
+        downloadProgressDialog dlg = new downloadProgressDialog();
+        WsWepsInstaller installer = new WsWepsInstaller(url + CsipDataInstance.endpointExtData, dlg);
+        installer.setNRCSMode();
+
+        installer.doInstall(true, tmp.resolve("Data").toString(), runner);
+
+        for (int i = 0; i < 300 && WepsCsipUtil.ping(url + CsipDataInstance.endpointExtData, 500) > -1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(-1, WepsCsipUtil.ping(url + CsipDataInstance.endpointExtData, 500));
+        assertFalse(dlg.isDisplayable());
+        assertTrue(Files.readString(tmp.resolve("Data/cfg/weps_ws_nrcs.cfg")).contains("package=NRCSPrerelID"));
+        About.setWsBuildName("ARS_daily");
+    }
+}
