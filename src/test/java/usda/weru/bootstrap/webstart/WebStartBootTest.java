@@ -142,11 +142,13 @@ class WebStartBootTest {
 
     @Test
     void laterStartUpdatesOnlyWhenDueOrBelowTheMinimum() throws Exception {
-        start(false);
+        start(false).bootWeps();
+        assertTrue(appears(cached(packages.resolve("v1/launch-weps.jnlp").toUri().toString())));
         TestData.text(packages.resolve("version.txt"), "1.0.1\n");
 
-        start(false);
+        start(false).bootWeps();
         assertEquals("CSIP DataHandler: v 1.0.0", installedVersion());
+        assertTrue(appears(cached(root().resolve("WepsBoot/v1/launch-local-weps.jnlp").toString())));
 
         setUserConfig("CD-WS-UpdateLast", LocalDate.now().minusDays(16).toString());
         start(false);
