@@ -34,7 +34,7 @@ public class WepsCsipUtil {
                 Logger.getLogger(WepsCsipUtil.class.getName()).log(Level.INFO, null, ex);
                 break;
             }
-            timeout -= time < 0 ? -time : timeOutChunck;
+            timeout -= time < 0 ? end - start : timeOutChunck;
         }
         return ret;
     }    

@@ -3,12 +3,15 @@ package usda.weru.bootstrap.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.codehaus.jettison.json.JSONException;
@@ -135,5 +138,11 @@ class CsipDownloadInterfaceTest {
         assertTrue(WepsCsipUtil.ping(url + CsipDataInstance.endpointExtData, 2000) > -1);
         runner.stopRunningData();
         assertEquals(-1, WepsCsipUtil.ping(url + CsipDataInstance.endpointExtData, 2000));
+
+        // a silent endpoint: each ping takes its whole timeout, which counts against the wait
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> WepsCsipUtil.clientCheckConnect("http://localhost:" + silent.getLocalPort(), 2000)));
+        }
     }
 }
