@@ -88,6 +88,10 @@ public class JarInstaller
                 {
                     fileOut.write(data, 0, bytesRead);
                 }
+            } catch (IOException ioe)
+            {
+                new File(outURL).delete();     // no truncated jar is left behind
+                throw ioe;
             }
         } catch (IOException ioe)
         {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -156,6 +158,20 @@ class BootTest {
 
         assertEquals("a", Files.readString(data("NRCS_daily").resolve("lib/a.jar")));
         assertEquals("gui", Files.readString(data("NRCS_daily").resolve("weps.gui-webstart.jar")));
+
+        // a jar whose download is cut off midway is not left in the lib folder
+        try (ServerSocket cutting = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = cutting.accept()) {
+                    s.getInputStream().read(new byte[1000]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\npart\r\n".getBytes());
+                } catch (IOException ex) {
+                }
+            }).start();
+            Path cutList = TestData.text(tmp.resolve("cut.txt"), "b.jar\n");
+            new JarInstaller("http://localhost:" + cutting.getLocalPort() + "/", cutList.toString()).install();
+        }
+        assertFalse(Files.exists(data("NRCS_daily").resolve("lib/b.jar")));
     }
 
     @Test
