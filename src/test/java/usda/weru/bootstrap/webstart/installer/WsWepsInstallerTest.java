@@ -17,7 +17,7 @@ import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
 
 import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
 
-/** L3: with auto-close the install waits, closes its dialog and stops the runner. */
+/** L3: with auto-close the install waits, closes its dialog and stops the runner; a failed download is told. */
 class WsWepsInstallerTest {
 
     @TempDir
@@ -41,6 +41,16 @@ class WsWepsInstallerTest {
         assertEquals(-1, WepsCsipUtil.ping(url + CsipDataInstance.endpointExtData, 500));
         assertFalse(dlg.isDisplayable());
         assertTrue(Files.readString(tmp.resolve("Data/cfg/weps_ws_nrcs.cfg")).contains("package=NRCSPrerelID"));
+
+        // the server has no package of this build
+        runner.runDataEndpoint(tmp.resolve("server").toString(), url);
+        About.setWsBuildName("NRCS_release");
+        installer = new WsWepsInstaller(url + CsipDataInstance.endpointExtData, dlg = new downloadProgressDialog());
+        installer.setNRCSMode();
+        installer.doInstall(false, tmp.resolve("Release").toString());
+        installer.waitForFinish();
+        runner.stopRunningData();
+        assertTrue(dlg.getTextArea().getText().contains("WEPS data download failed"), dlg.getTextArea().getText());
         About.setWsBuildName("ARS_daily");
     }
 }
