@@ -744,8 +744,7 @@ public class WebStartBoot {
 
         File verFile=new File(workingDirFull+"/dataHandler/dataHandler.csip-weps-data-version.txt");
         if(verFile.exists()){
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(verFile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(verFile))) {
                 verString = reader.readLine();
                 logMsg("getInstalledWepsDataVer: file ver:"+verString);
                 if(verString.length()>3 && verString.contains(" v ")) {
@@ -766,7 +765,8 @@ public class WebStartBoot {
         WsCsipRunner installRunner=null;
 
         // Local mode starts a data endpoint on localhost:8085. It serves from the directory two
-        // levels above the cached jnlp file, which is the file and then its folder.
+        // levels above the cached jnlp file, which is the file and then its folder. Without that
+        // jnlp on disk the data server is used.
         if(useLocalInstall){
 
             installRunner = new WsCsipRunner();
@@ -780,7 +780,7 @@ public class WebStartBoot {
                 wsInstallerMain = new WsWepsInstaller("http://localhost:8085"+CsipDataInstance.endpointExtData);
             }
         }
-        else{
+        if(wsInstallerMain==null){
             wsInstallerMain = new WsWepsInstaller(dataServerEndpoint+CsipDataInstance.endpointExtData);
         }
         wsInstallerMain.addMessage("Installing the WEPS program data files.");
@@ -890,13 +890,14 @@ public class WebStartBoot {
             String urlStr=makeServerLaunchLocalJnlpStr();
 
             URL website = new URL(urlStr);
-            InputStream in = website.openStream();
-            File destFile=new File(makeLocalLaunchLocalJnlpStr());
-            // mkdirs also creates an empty directory at the target path itself. REPLACE_EXISTING
-            // lets Files.copy replace that empty directory with the file.
-            destFile.mkdirs();
-            Path outPath=destFile.toPath();
-            Files.copy(in, outPath, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = website.openStream()) {
+                File destFile=new File(makeLocalLaunchLocalJnlpStr());
+                // mkdirs also creates an empty directory at the target path itself. REPLACE_EXISTING
+                // lets Files.copy replace that empty directory with the file.
+                destFile.mkdirs();
+                Path outPath=destFile.toPath();
+                Files.copy(in, outPath, StandardCopyOption.REPLACE_EXISTING);
+            }
         } catch (MalformedURLException ex){
             logMsg("createLocalJnlpCopy: Malformed URL in copy: "+ex,true);
         } catch (IOException ex){
@@ -1417,7 +1418,7 @@ public class WebStartBoot {
                  }
 
             }
-            else {
+            if(wsInstallerMain==null) { // not local, or the jnlp is not on disk
                // This is the endpoint initConfigData saved at install, not the -wsDataUrl value of
                // this run.
                endPoint=configData.getData("CD-SC-dataHandler-endpoint");
@@ -1427,7 +1428,7 @@ public class WebStartBoot {
             }
 
             wsInstallerMain.addMessage("Checking for updates to the WEPS program data files.");
-            wsInstallerMain.addMessage("Updating from: "+endPoint+CsipDataInstance.endpointExtData+".");
+            wsInstallerMain.addMessage("Updating from: "+endPoint+".");
             wsInstallerMain.addMessage("The main WEPS screen will open shortly.");
             if(isNRCSMode){
                 wsInstallerMain.setNRCSMode();

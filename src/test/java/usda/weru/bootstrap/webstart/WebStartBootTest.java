@@ -173,6 +173,17 @@ class WebStartBootTest {
         setUserConfig("CD-WS-UpdateLast", "");
         start(true);
         assertEquals("CSIP DataHandler: v 1.0.1", installedVersion());
+
+        // without the launch jnlp on disk, the data server serves the update and the install
+        Files.delete(packages.resolve("v1/launch-weps.jnlp"));
+        runner.runDataEndpoint(packages.toString(), url);
+        TestData.text(packages.resolve("version.txt"), "1.0.2\n");
+        setUserConfig("CD-WS-UpdateLast", "");
+        start(true);
+        assertEquals("CSIP DataHandler: v 1.0.2", installedVersion());
+        FileUtils.deleteDirectory(root().toFile());
+        start(true);
+        assertEquals("CSIP DataHandler: v 1.0.2", installedVersion());
     }
 
     @Test
