@@ -63,7 +63,7 @@ public class About {
 			c_properties = new Properties();
 			try {
 				c_properties.load(About.class.getResourceAsStream("/build.properties"));
-			} catch (IOException ioe) {
+			} catch (IOException | NullPointerException ioe) {	// a missing resource gives a null stream
 				Logger.getLogger(About.class).warn("Unable to load build.properties.", ioe);
 			}
 		}
@@ -536,9 +536,7 @@ public class About {
 		
 		if (WebStartBoot.isWebstart) {
 		    	if (verFile.exists()) {
-		    		BufferedReader reader;
-				try {
-					reader = new BufferedReader(new FileReader(verFile));
+				try (BufferedReader reader = new BufferedReader(new FileReader(verFile))) {
 					// Only the first line is used. An empty file yields null, which getAbout
 					// prints as null.
 					dataVersion = reader.readLine();
@@ -576,9 +574,9 @@ public class About {
 			// Overwrites any existing file with a single timestamp line. Only the file's presence
 			// matters to checkWepsRunningFileExists. Write failures are ignored, so no marker may
 			// be left.
-			FileWriter writer = new FileWriter(runningFile);
-			writer.write(line + System.lineSeparator());
-			writer.close();
+			try (FileWriter writer = new FileWriter(runningFile)) {
+				writer.write(line + System.lineSeparator());
+			}
 		} catch (IOException e) {
 		}		
 	}

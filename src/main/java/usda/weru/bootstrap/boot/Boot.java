@@ -534,8 +534,7 @@ public class Boot {
         String verString = "";
         File verFile = new File(workingDirFull + "/dataHandler/dataHandler.csip-weps-data-version.txt");
         if (verFile.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(verFile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(verFile))) {
                 verString = reader.readLine();
                 logMsg("getInstalledWepsDataVer: file ver:" + verString);
                 // Older version files hold a label before " v ". The 3 skips that three-character
@@ -1077,7 +1076,7 @@ public class Boot {
             endPoint += CsipDataInstance.endpointExtData;
             wsInstallerMain = new usda.weru.bootstrap.webstart.installer.WsWepsInstaller(endPoint);
             wsInstallerMain.addMessage("Checking for updates to the WEPS program data files.");
-            wsInstallerMain.addMessage("Updating from: " + endPoint + CsipDataInstance.endpointExtData + ".");
+            wsInstallerMain.addMessage("Updating from: " + endPoint + ".");
             wsInstallerMain.addMessage("The main WEPS screen will open shortly.");
             // Set it to use NRCS mode
     		if (isNRCSMode) {
