@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import usda.weru.TestData;
 
-/** The config both programs keep, the %name% parsing of its paths, and L7 About. */
+/** The config both programs keep, the %name% parsing of its paths, and About. */
 class ConfigDataTest {
 
     @TempDir

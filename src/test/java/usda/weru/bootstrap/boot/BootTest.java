@@ -26,7 +26,7 @@ import usda.weru.TestData;
 import usda.weru.util.About;
 import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
 
-/** B1 to B4, L2 and L6: Boot's menu run through its main with the prompts answered. */
+/** Boot's menu run through its main with the prompts answered, its installer and its jar installer. */
 class BootTest {
 
     @TempDir

@@ -26,7 +26,7 @@ import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
 
 import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
 
-/** L1, L4, L5, L9: the download from a data endpoint that WsCsipRunner runs. */
+/** The download from a data endpoint that WsCsipRunner runs. */
 class CsipDownloadInterfaceTest {
 
     @TempDir

@@ -28,7 +28,7 @@ import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
 
 import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
 
-/** W1 to W8: WebStartBoot in the JNLP host stand-in, its methods called in the order main calls them. */
+/** WebStartBoot in the JNLP host stand-in, its methods called in the order main calls them. */
 class WebStartBootTest {
 
     /** Answers every prompt with the answer set, and keeps the messages shown. */

@@ -17,7 +17,7 @@ import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
 
 import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
 
-/** L3: with auto-close the install waits, closes its dialog and stops the runner; a failed download is told. */
+/** With auto-close the install waits, closes its dialog and stops the runner; a failed download is told. */
 class WsWepsInstallerTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import usda.weru.TestData;
 import usda.weru.util.ConfigData;
 
-/** L8: the speed bar and warning follow the thresholds of the config. */
+/** The speed bar and warning follow the thresholds of the config. */
 class downloadProgressDialogTest {
 
     @TempDir
