@@ -5,6 +5,7 @@ import csip.Client;
 import de.schlichtherle.truezip.file.TFile;
 
 import java.awt.Dialog;
+import java.awt.Image;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +42,6 @@ import usda.weru.util.About;
 import usda.weru.util.ConfigData;
 import usda.weru.util.JavaLogging2Log4JHandler;
 import usda.weru.util.Util;
-import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
 
 import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
 
@@ -366,9 +366,8 @@ public class Boot {
 		} else {
 			workingDirName = "Data";
 		}
-		String tStr = About.getUserWepsRoot().getCanOrAbsPath()+"/"+workingDirName;
-		tStr = tStr.replace('\\', '/');     // fix Windows dir string
-		workingDirFull = tStr; 
+		workingDirFull = About.getUserWepsRoot().getCanOrAbsPath()+"/"+workingDirName;
+		workingDirFull = workingDirFull.replace('\\', '/');     // fix Windows dir string
 		logMsg("Setting working="+workingDirFull);
     }
     /**
@@ -422,23 +421,23 @@ public class Boot {
         }
     }
     /**
-     * If WEPS NOT installed according to wepsIsInstalled() but a codebase exists,
+     * If WEPS NOT installed according to isWepsInstalled() but a codebase exists,
      * force a full data download and install.</br>
      * Other wise continue with standard updateWeps.
      */
     protected void installOrUpdateWeps() {
 
         if (hasCodeBase()) {
-            if (!wepsIsInstalled()) {
+            if (!isWepsInstalled()) {
                 bootMsgDlg.appendText("weps not yet installed\n");
 
 				// make sure it has the data dir, then make if not exist
-                File tFile = new File(workingDirFull);      // make it and any missing parent dirs
-                // Once this directory exists, wepsIsInstalled reports true on later runs even if
+                File workingDir = new File(workingDirFull);      // make it and any missing parent dirs
+                // Once this directory exists, isWepsInstalled reports true on later runs even if
                 // the download below fails, so those runs take the update path instead of a fresh
                 // install.
-                if (!tFile.exists()) {
-                    tFile.mkdirs();
+                if (!workingDir.exists()) {
+                    workingDir.mkdirs();
                 }
 
                 bootMsgDlg.appendText("Doing data install.\n");
@@ -639,7 +638,7 @@ public class Boot {
      * Return the full working directory as a string value
      * @return the full path of the working directory
      */
-    protected String getworking() {
+    protected String getWorking() {
         return workingDirFull;
     }
     
@@ -837,18 +836,6 @@ public class Boot {
         loggingReady = true;
     }
     /**
-     * Test if installed, that value of the working dir variable exists and it's directory is there.
-     * Otherwise write a message to indicate uninstalled
-     * @return false if not installed, true otherwise
-     */
-    protected boolean wepsIsInstalled() {
-        if (workingDirFull != null && new File(workingDirFull).exists()) {
-            return true;
-        }
-        logMsg("isWepsInstalled: false: path=" + (workingDirFull != null ? workingDirFull : ""));
-        return false;
-    }
-    /**
      * Install the Weps data by establishing a server connection to the code server data location
      * @return true if the install process was a success
      */
@@ -856,7 +843,6 @@ public class Boot {
         usda.weru.bootstrap.webstart.installer.WsWepsInstaller wsInstallerMain = null;
         
         logMsg("installWepsData: dataServerEndpoint="+dataServerEndpoint);
-        WsCsipRunner installRunner = null;
         String serverDataLocation = dataServerEndpoint + CsipDataInstance.endpointExtData;
         System.out.println("serverDataLocation: "+serverDataLocation);
         wsInstallerMain = new usda.weru.bootstrap.webstart.installer.WsWepsInstaller(serverDataLocation);
@@ -880,9 +866,6 @@ public class Boot {
         configData.setData("CD-WS-DownloadSpeedActualAverage", String.format("%,.2f", downloadSpeedAvg));
         configData.setData("CD-WS-DownloadTimeActual", String.format("%,d", (downloadTime / 1000)));
         configData.save();
-        if (installRunner != null) {
-            installRunner.stopRunningData();
-        }
         // Runs after the data install, because the config it loads and saves is part of the
         // downloaded data.
         initConfigData();
@@ -925,14 +908,12 @@ public class Boot {
 	 */
     protected void uninstallWeps(boolean alsoDeleteRuns, boolean uninstallAll) {
         JTextArea jta = bootMsgDlg.getTextArea();
-        downloadProgressDialog delDlg = new downloadProgressDialog();
 
         logMsg("uninstallWeps");
         // Declining here deletes nothing, but still shows the completion message and exits.
         if (showWsBootDialogYN("WEPS will now uninstall itself and all of its local data fles. \nPlease confirm.", true) == JOptionPane.YES_OPTION) {
            
                 String projDirStr = null;		// location for the top projects directory
-                String userWepsRoot = null;
 
                 // The config is read before anything is deleted, because the config files live
                 // under the directories removed below.
@@ -940,15 +921,14 @@ public class Boot {
 
                 projDirStr = configData.getData("CD-projects path");
                 projDirStr = Util.parse(projDirStr);
-                userWepsRoot = About.getUserWepsRoot().getAbsolutePath();
-                String tStr = About.getUserWepsRoot().getAbsolutePath() + "/" + "DataBases";
+                String databaseDirName = About.getUserWepsRoot().getAbsolutePath() + "/DataBases";
                 
               if (!uninstallAll) { 
                 // verify the directory to be cleaned out
                 File programDir = new File(workingDirFull);
                 // DataBases sits under the user WEPS root, not under workingDirFull, so it needs
                 // its own deletion.
-                File databaseDir = new File(tStr);
+                File databaseDir = new File(databaseDirName);
                 // confirm uninstallation, must be deliberate choice 
                 if (showWsBootDialogYN("Weps program and database directories:\n"+programDir.getAbsolutePath()+"\n"+databaseDir.getAbsolutePath()+"\nThese are where all of the Weps program and database data are kept.\n(This is NOT your private run data.)\nDelete these Weps directories?", true, 1) == JOptionPane.YES_OPTION) {
                     jta.append("Deleting program and database files.\n");
@@ -1043,7 +1023,7 @@ public class Boot {
                     // An update happens only when strictly more days than the frequency have
                     // passed. With a frequency of 15, 16 days triggers an update and 15 does not.
                     // A non-numeric frequency throws NumberFormatException here.
-                    if (elapsedDays > new Integer(updateFreqStr)) {
+                    if (elapsedDays > Integer.parseInt(updateFreqStr)) {
                         doUpdate = true;
                     }
                 } else {
@@ -1069,7 +1049,6 @@ public class Boot {
         if (doUpdate) {
             String endPoint = "";
             usda.weru.bootstrap.webstart.installer.WsWepsInstaller wsInstallerMain = null;
-            WsCsipRunner installRunner = null;
             
             endPoint = configData.getData("CD-SC-dataHandler-endpoint");
             logMsg("updateWeps:  getting data endpoint from config before launch:"+endPoint);
@@ -1095,9 +1074,6 @@ public class Boot {
             configData.setData("CD-WS-UpdateLast", LocalDate.now().toString());
             configData.save();
 
-            if (installRunner != null) {
-                installRunner.stopRunningData();
-            }
             try {
                 // Removed after every update, whether or not the directory exists.
                 FileUtils.deleteDirectory(new File(workingDirFull, "NRCS"));
@@ -1358,9 +1334,8 @@ public class Boot {
         int ret = JOptionPane.OK_OPTION;
         if (showWepsIcon) {
 
-            // The 4 is Image.SCALE_SMOOTH. The icon is scaled to 50 by 50 and placed in front of
-            // the message.
-            ImageIcon wepsIcon = new ImageIcon((new ImageIcon(About.getWeruIconImage()).getImage().getScaledInstance(50, 50, 4)));
+            // The icon is scaled to 50 by 50 and placed in front of the message.
+            ImageIcon wepsIcon = new ImageIcon(new ImageIcon(About.getWeruIconImage()).getImage().getScaledInstance(50, 50, Image.SCALE_SMOOTH));
             ArrayList<Object> t = new ArrayList<Object>();
             t.add(wepsIcon);
             t.add(msg);
@@ -1375,7 +1350,7 @@ public class Boot {
         // gives null.
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setAlwaysOnTop(true);
-        dialog.setModalityType(java.awt.Dialog.ModalityType.APPLICATION_MODAL);
+        dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
         dialog.setVisible(true);
         Object o = pane.getValue();
         // handle dialog dismissal with the X
