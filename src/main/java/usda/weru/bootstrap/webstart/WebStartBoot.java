@@ -97,7 +97,7 @@ public class WebStartBoot {
     private static final int DEL_DLG_X = 120;
     private static final String minWepsJnlpDateStr= "Sep 26, 2018";//cached jnlp's not newer than this date
                                                                  // are recopied from the server
-    private boolean updateJnlpIvocation;
+    private boolean updateJnlpInvocation;
     protected String jnlpMenuPath;
 
     protected downloadProgressDialog bootMsgDlg;
@@ -120,7 +120,7 @@ public class WebStartBoot {
         launchJnlpName = "launch-local-weps.jnlp"; //overridden by -wsLaunchName
         clearFilesCacheOnUpdate=false;
         minDataVer="";
-        updateJnlpIvocation=false;
+        updateJnlpInvocation=false;
         jnlpMenuPath=null;
         bootMsgDlg = new downloadProgressDialog();
         setWorking(null); //sets default path for working
@@ -149,8 +149,7 @@ public class WebStartBoot {
         for (int idx = 0; idx < args.length; idx++) {
 
             String cmd = args[idx].trim();
-            int argIndex=idx;
-            if(argIndex==0){
+            if(idx==0){
                 System.out.println("Boot: args="+Arrays.toString(args));
             }
             System.out.println("Boot: cmd="+cmd);
@@ -160,9 +159,7 @@ public class WebStartBoot {
                 case "-wsSetCodebaseDebug":
                     idx++;
                     wsb.setCodeBase(args[idx]);
-                    // argIndex has only been advanced once, so it equals idx here and this echoes
-                    // the value just consumed.
-                    System.out.println("Boot: arg="+args[++argIndex]);
+                    System.out.println("Boot: arg="+args[idx]);
                     break;
                 case "-wsUninstall":
                     main_wsUninstall=true;
@@ -177,17 +174,17 @@ public class WebStartBoot {
                 case "-wsMinDataVer":
                     idx++;
                     wsb.setMinDataVer(args[idx]);
-                    System.out.println("Boot: arg="+args[++argIndex]);
+                    System.out.println("Boot: arg="+args[idx]);
                     break;
                 case "-wsLaunchName":
                     idx++;
                     wsb.setLaunchJnlpName(args[idx]);
-                    System.out.println("Boot: arg="+args[++argIndex]);
+                    System.out.println("Boot: arg="+args[idx]);
                     break;
                 case "-wsBuildName":
                     idx++;
                     About.setWsBuildName(args[idx]);
-                    System.out.println("Boot: arg="+args[++argIndex]);
+                    System.out.println("Boot: arg="+args[idx]);
                     // The order matters. The build name is set first, then the cached root is
                     // cleared so it is worked out again under that name. resetWorking then
                     // rebuilds workingDirFull under the new root.
@@ -197,7 +194,7 @@ public class WebStartBoot {
                 case "-wsJavaMenuPath":
                     idx++;
                     wsb.setJnlpMenuPath(args[idx]);
-                    System.out.println("Boot: arg="+args[++argIndex]);
+                    System.out.println("Boot: arg="+args[idx]);
                     break;
                 case "-wsClearFilesCacheOnUpdate":
                     wsb.setClearFilesCacheOnUpdate(true);
@@ -205,19 +202,19 @@ public class WebStartBoot {
                 case "-working":
                     idx++;
                     wsb.setWorking(args[idx]);
-                    System.out.println("Boot: arg="+args[++argIndex]);
+                    System.out.println("Boot: arg="+args[idx]);
                     break;
                 case "-cfg":
                     idx++;
                     wsb.setMainCfg(args[idx]);
-                    System.out.println("Boot: arg="+args[++argIndex]);
+                    System.out.println("Boot: arg="+args[idx]);
                     break;
                 //-----------------------------------------------
                 // install flags
                 case "-wsDataUrl":
                     idx++;
                     wsb.setDataServerEndpoint(args[idx]);
-                    System.out.println("Boot: arg="+args[++argIndex]);
+                    System.out.println("Boot: arg="+args[idx]);
                     break;
                 case "-wsInstallLocalServer":
                     main_runLocalInstallServer=true;
@@ -302,9 +299,9 @@ public class WebStartBoot {
                 //CHECK FOR WEPS DATA YET INSTALLED
                 setIsInstall();
                 bootMsgDlg.appendText("weps not yet installed\n");
-                File tFile = new File(workingDirFull);
-                if (!tFile.exists()) {
-                    tFile.mkdirs();
+                File workingDir = new File(workingDirFull);
+                if (!workingDir.exists()) {
+                    workingDir.mkdirs();
                 }
                 //INSTALL THE MAIN WEPS DATA
                 bootMsgDlg.appendText("Doing data install.\n");
@@ -438,9 +435,8 @@ public class WebStartBoot {
         else {
             workingDirName ="Data";
         }
-        String tStr=About.getUserWepsRoot().getCanOrAbsPath()+"/"+workingDirName;
-        tStr=tStr.replace('\\','/');
-        workingDirFull =tStr;
+        workingDirFull=About.getUserWepsRoot().getCanOrAbsPath()+"/"+workingDirName;
+        workingDirFull=workingDirFull.replace('\\','/');
 
         logMsg("Setting working="+workingDirFull);
     }
@@ -453,7 +449,7 @@ public class WebStartBoot {
     }
 
     //full path name
-    protected String getworking(){
+    protected String getWorking(){
         return workingDirFull;
     }
 
@@ -584,7 +580,7 @@ public class WebStartBoot {
         // The local copy is used only for an existing install where checkWepsJnlpUpdate found the
         // server jnlp in the javaws cache. Otherwise the server jnlp is launched so javaws fetches
         // it fresh.
-        if(!isInstall&& !updateJnlpIvocation) { //existing, no data update from server requests
+        if(!isInstall&& !updateJnlpInvocation) { //existing, no data update from server requests
             jnlpInvocationStr=makeLocalLaunchLocalJnlpStr(); //using the locally installed copy
         }
         else{
@@ -916,17 +912,17 @@ public class WebStartBoot {
             jnlpName = jnlpName.substring(i + 1);
 
         FileSystem fs = FileSystems.getDefault();
-        Path myPath = Paths.get(jnlpName);
+        Path jnlpPath = Paths.get(jnlpName);
 
         for (Path rootPath : fs.getRootDirectories()) {
             try {
                 Files.getFileStore(rootPath);
-                Path myPath2 = rootPath.resolve(myPath);
-                if (!Files.exists(myPath2, LinkOption.NOFOLLOW_LINKS))
+                Path rootedPath = rootPath.resolve(jnlpPath);
+                if (!Files.exists(rootedPath, LinkOption.NOFOLLOW_LINKS))
                 {
                     continue;
                 } else {
-                    foundPath = myPath2;
+                    foundPath = rootedPath;
                     break;
                 }
             }
@@ -994,20 +990,17 @@ public class WebStartBoot {
         downloadProgressDialog cacheDlg = new downloadProgressDialog();
 
         logMsg("uninstallWeps");
-        // Everything is gated on this first confirmation. showWsBootDialogYN returns 0 only for
-        // Yes, so closing the window cancels.
-        if(showWsBootDialogYN("WEPS will now uninstall itself and all of its local data fles. \nPlease confirm.",true)==0) {
+        // Everything is gated on this first confirmation. showWsBootDialogYN returns YES_OPTION only
+        // for Yes, so closing the window cancels.
+        if(showWsBootDialogYN("WEPS will now uninstall itself and all of its local data fles. \nPlease confirm.",true)==JOptionPane.YES_OPTION) {
 
             String projDirStr=null;
-            String userWepsRoot=null;
 
             // The projects path is read before the working directory, which holds the config, is
             // deleted. It is needed later for the optional deletion of runs.
             ConfigData configData = loadConfigData();
             projDirStr=configData.getData("CD-projects path");
             projDirStr=Util.parse(projDirStr);
-
-            userWepsRoot=About.getUserWepsRoot().getAbsolutePath();
 
             jta.append("Removing Weps program items from Javaws cache.\n");
 
@@ -1019,10 +1012,10 @@ public class WebStartBoot {
 
                 cacheDlg.appendText("Getting cache enytry count\n");
                 DownloadService downloadService = (DownloadService) ServiceManager.lookup("javax.jnlp.DownloadService");
-                String[] chachedApps=checkCachedApps();
+                String[] cachedApps=checkCachedApps();
 
-                cacheDlg.setProgressMax(chachedApps.length);
-                cacheDlg.appendText("Scanning "+chachedApps.length+" WEPS cache entries\n");
+                cacheDlg.setProgressMax(cachedApps.length);
+                cacheDlg.appendText("Scanning "+cachedApps.length+" WEPS cache entries\n");
 
                 String thisVersionName;
 
@@ -1040,7 +1033,7 @@ public class WebStartBoot {
                 }
                 System.out.println("uninstall: this Version Name="+thisVersionName);
 
-                for (String urlStr : chachedApps) {
+                for (String urlStr : cachedApps) {
 
                     URL url = new URL(urlStr);
 
@@ -1099,7 +1092,7 @@ public class WebStartBoot {
             if (showWsBootDialogYN("Weps program data directory:\n"+dir.getAbsolutePath()+"\n"+
                 "This is where all of the Weps program data is kept.\n" +
                 "(This is NOT your private run data.)\n" +
-                "Delete this Weps directory?", true)==0) {
+                "Delete this Weps directory?", true)==JOptionPane.YES_OPTION) {
 
                 jta.append("Deleting program data files.\n");
                 jta.append("Deleting " + dir.toString()+"\n");
@@ -1113,16 +1106,16 @@ public class WebStartBoot {
             }
 
             //CONFIRM AND REMOVE DATABASE FILES -----------------------------------------
-            String tStr=About.getUserWepsRoot().getAbsolutePath()+"/" + "DataBases";
+            String databaseDirName=About.getUserWepsRoot().getAbsolutePath()+"/DataBases";
             // NRCS mode keeps its databases under DataBases/NRCS, and otherwise under
             // DataBases/db.
-            tStr+=(isNRCSMode)?"/NRCS":"/db";
+            databaseDirName+=isNRCSMode?"/NRCS":"/db";
 
-            dir=new File(tStr);
+            dir=new File(databaseDirName);
             if (showWsBootDialogYN("Weps database directory:\n"+dir.getAbsolutePath()+"\n"+
                 "This is where all of the Weps database data is kept.\n" +
                 "(This is NOT your private run data.)\n" +
-                "Delete this Weps directory?", true)==0) {
+                "Delete this Weps directory?", true)==JOptionPane.YES_OPTION) {
 
                 jta.append("Deleting database files.\n");
                 jta.append("Deleting " + dir.toString()+"\n");
@@ -1168,7 +1161,7 @@ public class WebStartBoot {
                 // has a projects path that exists, and it still needs its own Yes.
                 if(projDirStr!=null) {
                     dir = new File(projDirStr);
-                    if (dir.exists() && 0 == showWsBootDialogYN("Found user projects directory:\n" + dir.getAbsolutePath() + "\n" +
+                    if (dir.exists() && JOptionPane.YES_OPTION == showWsBootDialogYN("Found user projects directory:\n" + dir.getAbsolutePath() + "\n" +
                             "This is where all of your run data is kept.\n" +
                             "Delete this directory?", true)) {
                         dirPath=Paths.get(dir.getAbsolutePath());
@@ -1291,7 +1284,7 @@ public class WebStartBoot {
                 // Uses the default locale's medium date format. If the constant does not parse in
                 // that locale, recopy stays true, so the jnlp is recopied on every run.
                 Date minDate = DateFormat.getDateInstance().parse(minWepsJnlpDateStr);
-                Date jnlpDate = new Date(dates[0].longValue());
+                Date jnlpDate = new Date(dates[0]);
                 // before is strict, so a cached jnlp dated exactly on the minimum date is also
                 // recopied.
                 if (minDate.before(jnlpDate)){
@@ -1306,7 +1299,7 @@ public class WebStartBoot {
             logMsg("  checkWepsJnlpUpdate, server jnlp not found in cache, re-invoking from server this cycle.");
             // With no cached entry, spawnWeps launches the server jnlp for this run and the local
             // copy is refreshed as well.
-            updateJnlpIvocation=true;
+            updateJnlpInvocation=true;
         }
 
         if (recopyJnlpFromServer) {
@@ -1358,7 +1351,7 @@ public class WebStartBoot {
         // files cache is cleared first only when -wsClearFilesCacheOnUpdate was given.
         if (!checkInstalledWepsDataVerCurrent()) {
             doUpdate=true;
-            if((clearFilesCacheOnUpdate)){
+            if(clearFilesCacheOnUpdate){
                 clearFilesCache();
             }
         }
@@ -1379,7 +1372,7 @@ public class WebStartBoot {
                     // days ago is skipped and one done 16 days ago triggers an update. A
                     // non-numeric frequency throws NumberFormatException.
                     long elapsedDays=ChronoUnit.DAYS.between(lastDate,LocalDate.now());
-                    if (elapsedDays > new Integer(updateFreqStr).intValue()) {
+                    if (elapsedDays > Integer.parseInt(updateFreqStr)) {
                         doUpdate=true;
                     }
                 }
@@ -1476,9 +1469,9 @@ public class WebStartBoot {
 
     //handles the optional presentation of a weps icon alongside the message
     protected int showWsBootDialog(Object[] msg,  int msgType,  int optionType,  String[] options, boolean showWepsIcon){
-        // Returns 0 only when the chosen option text contains "Yes". Closing the window or
-        // pressing OK gives 1. The icon is scaled to 50×50 and shown before the message.
-        int ret=1;
+        // Returns YES_OPTION only when the chosen option text contains "Yes". Closing the window or
+        // pressing OK gives NO_OPTION. The icon is scaled to 50×50 and shown before the message.
+        int ret=JOptionPane.NO_OPTION;
 
         if(showWepsIcon) {
             ImageIcon wepsIcon = new ImageIcon(
@@ -1500,7 +1493,7 @@ public class WebStartBoot {
 
         Object o = pane.getValue();
         if(o!=null) {
-            ret = (((String) o).contains("Yes")) ? 0 : 1; //ugly, but works
+            ret = ((String) o).contains("Yes") ? JOptionPane.YES_OPTION : JOptionPane.NO_OPTION;
         }
 
         return ret;
@@ -1577,7 +1570,6 @@ public class WebStartBoot {
     protected DownloadService2.ResourceSpec[] getResourceSpecs(String reqUrl, String ver, int type){
 
         DownloadService2.ResourceSpec[] retSpecs=null;
-        ArrayList<String> retVals = new ArrayList<String>();
 
         logMsg("getResourceSpecs: Requested url="+reqUrl);
 

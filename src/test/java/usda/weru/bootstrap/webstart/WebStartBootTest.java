@@ -253,10 +253,10 @@ class WebStartBootTest {
         About.setUserWepsRoot(null);
         wsb.resetWorking();
         wsb.setWorking("\"Work Data\"");
-        assertEquals(home.resolve(".weps/NRCS_custom/Work Data").toString(), wsb.getworking());
+        assertEquals(home.resolve(".weps/NRCS_custom/Work Data").toString(), wsb.getWorking());
 
         wsb.setLaunchJnlpName("launch-nrcs-weps.jnlp");
-        assertEquals(wsb.getworking() + "/cfg/weps_ws_nrcs.cfg", wsb.loadConfigData().getMainFile().getPath());
+        assertEquals(wsb.getWorking() + "/cfg/weps_ws_nrcs.cfg", wsb.loadConfigData().getMainFile().getPath());
         wsb.setMainCfg("cfg/other.cfg");
         assertTrue(wsb.loadConfigData().getMainFile().getPath().endsWith("Work Data/cfg/other.cfg"));
     }
