@@ -38,7 +38,7 @@ public class About {
 	private static final String VERSION_RELEASE = "version.release";
 	private static final String BUILD_NUMBER = "build.number";
 	private static final String BUILD_RELEASE = "build.release";
-	private static final String BUILD_REVISON = "build.revision";
+	private static final String BUILD_REVISION = "build.revision";
 	private static final String BUILD_DATE = "build.date";
 	private static final String BUILD_BUILDER = "build.builder";
 	private static final String BUILD_ID = "build.id";
@@ -87,14 +87,9 @@ public class About {
 	           		//build info
 	           		if (getBuildNumber() > 0) {
        				buffer.append("Build: " + getBuildNumber() + "\n");
-	           			Date temp = getBuildDate();
-	           			if (temp == null) {
-	           				String date ="";
-	           			} else {	
-	           				getBuildDate().toString();
-	           			}
+	           			Date buildDate = getBuildDate();
 	           			// String concatenation renders a missing build date as the text null.
-	           			buffer.append("Build Date: " + temp + "\n");
+	           			buffer.append("Build Date: " + buildDate + "\n");
 	           			buffer.append("Build Revision: " + getBuildRevision() + "\n");
 	           			buffer.append("Build Builder: " + getBuildBuilder() + "\n");
 	           			buffer.append("Build ID: " + getBuildID() + "\n");
@@ -168,14 +163,14 @@ public class About {
 	
 	/** The version number of the release. */
 	public static int getReleaseVersion() {
-		int minor = 0;
+		int release = 0;
 		String text = getBuildProperties().getProperty(VERSION_RELEASE, "0");
 		text = (text != null) && (text.length() > 0) ? text.trim() : "0";
-		try {minor = Integer.valueOf(text);} catch (NumberFormatException nfe) {
-			minor = -1;
+		try {release = Integer.valueOf(text);} catch (NumberFormatException nfe) {
+			release = -1;
 			Logger.getLogger(About.class).warn("Unable to parse build.version: "+text);
 		}
-		return minor;
+		return release;
 	} 
 
 	/** The build number of the software, 0 if not available or -1 if it cannot be parsed. */
@@ -202,7 +197,7 @@ public class About {
 	public static int getBuildRevision() {
 		// Not set and unparsable both yield -1, so callers cannot tell them apart.
 		int number = -1;
-		String text = getBuildProperties().getProperty(BUILD_REVISON, "-1");
+		String text = getBuildProperties().getProperty(BUILD_REVISION, "-1");
 		text = (text != null) && (text.length() > 0) ? text.trim() : "-1";
 		try {number = Integer.valueOf(text);} catch (NumberFormatException nfe) {
 			number = -1;
@@ -242,12 +237,12 @@ public class About {
 	} 
 	
 	/** The name of the webstart build */
-	protected static String wsBuildname = "ARS_daily"; //default to Weps Daily build
+	protected static String wsBuildName = "ARS_daily"; //default to Weps Daily build
 	public static String getWsBuildName(){ 
-		return wsBuildname; 
+		return wsBuildName; 
 	}
 	public static void setWsBuildName(String name){ 
-		wsBuildname = name; 
+		wsBuildName = name; 
 	}
 	
 	
@@ -342,7 +337,7 @@ public class About {
 		if (getBuildProperties().getProperty(WS_NRCS_FLAG, "false").contentEquals("true")){ //add the NRCS ending for releaseID so the caller does not have to know how it changed for NRCS mode
 			text = text + "NRCS";
 		}
-		return text.trim()+"";
+		return text.trim();
 	}
 	
 	/** The current host address. */
@@ -464,14 +459,14 @@ public class About {
 		//otherwise
 	    String env = System.getenv("WEPS_DATABASES");
 	    if (env != null && env.trim().length() > 0){
-	    		TFile LinuxTFile = new TFile (env);
+	    		TFile envDatabases = new TFile (env);
 		    	if (About.About_weps_db_msg_print) {
 		    		About.About_weps_db_msg_print = false;  //set so only writes out once
-					Logger.getLogger(About.class).info("(bootstrap) Using WEPS_DATABASES environment variable for database location (Linux): " + LinuxTFile);	
+					Logger.getLogger(About.class).info("(bootstrap) Using WEPS_DATABASES environment variable for database location (Linux): " + envDatabases);	
 				}	
 	    		// The variable is trimmed only for the emptiness test. The path is used exactly as
 	    		// set.
-	    		return new TFile(env);
+	    		return envDatabases;
 	    }
 	    
 	    if (About.About_weps_db_msg_print) {
@@ -510,14 +505,14 @@ public class About {
 		    	}
 		    	
 		    	//otherwise
-		    	TFile New1TFile = new TFile(".").getCanOrAbsFile();
-		    	Logger.getLogger(About.class).info("(bootstrap) Which databases(1): " + New1TFile);
-		    	return new TFile(".").getCanOrAbsFile();
+		    	TFile workingDatabases = new TFile(".").getCanOrAbsFile();
+		    	Logger.getLogger(About.class).info("(bootstrap) Which databases(1): " + workingDatabases);
+		    	return workingDatabases;
 	    } else {
 	    	// non-Windows: use an empty path, resolved against the current directory
-	    	TFile New2TFile = new TFile("").getCanOrAbsFile();
-	     	Logger.getLogger(About.class).info("(bootstrap) Which databases(2): " + New2TFile);
-	    	return new TFile("").getCanOrAbsFile();
+	    	TFile workingDatabases = new TFile("").getCanOrAbsFile();
+	     	Logger.getLogger(About.class).info("(bootstrap) Which databases(2): " + workingDatabases);
+	    	return workingDatabases;
 	    }
 	}	
 	
@@ -569,7 +564,7 @@ public class About {
 		File runningFile = getWepsRunningFile();
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
-			String line = dateFormat.format(new Date()).toString();
+			String line = dateFormat.format(new Date());
 			
 			// Overwrites any existing file with a single timestamp line. Only the file's presence
 			// matters to checkWepsRunningFileExists. Write failures are ignored, so no marker may
