@@ -395,7 +395,7 @@ public class CsipDownloadInterface {
     //
     //**************************************************************************
     protected String[][] parsePackageNames(JSONArray serviceResult) throws JSONException {
-	ArrayList result = new ArrayList();
+	ArrayList<String[]> result = new ArrayList<String[]>();
 	for (int idx = 0; idx < serviceResult.length(); idx++) {
 	    JSONObject tObj = serviceResult.getJSONObject(idx);
 	    String[] tStrArr = new String[3];
@@ -411,7 +411,7 @@ public class CsipDownloadInterface {
 	    result.add(tStrArr);
 	}
 	String[][] ret = new String[0][0];	// The sizing string is not used
-	ret = (String[][]) result.toArray(ret);
+	ret = result.toArray(ret);
 	return ret;
     }
 
@@ -436,7 +436,6 @@ public class CsipDownloadInterface {
 		// one file per request
 		downloadFile(destDirBase, fileToDownload, dirName, packageId);
 
-		System.currentTimeMillis();
 		if (dlgIf != null) {
 		    long fsize = new File(destDirBase, fileToDownload).length();
 		    dlgIf.stopSpeedTimer(fsize);
@@ -622,7 +621,6 @@ public class CsipDownloadInterface {
     public boolean checkLocalDownloadVersion(){
 	boolean ret = false;
 
-	JSONObject serviceParms = new JSONObject();
 	JSONObject serviceResult;
 
 	try{
@@ -663,9 +661,6 @@ public class CsipDownloadInterface {
      */
 
     protected void putTempLocalDownloadVersionFile(){
-	boolean ret = false;
-
-	JSONObject serviceParms = new JSONObject();
 	JSONObject serviceResult;
 
 	try{
