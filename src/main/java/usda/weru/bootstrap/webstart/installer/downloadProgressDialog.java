@@ -123,9 +123,8 @@ public class downloadProgressDialog extends javax.swing.JDialog implements wepsD
         jl_dlgName.setText("WEPS Message Window");
         jl_dlgName.setVerticalAlignment(javax.swing.SwingConstants.TOP);
 
-        // Hint 4 is Image.SCALE_SMOOTH. The 50 pixel size matches the 50 pixel slot the layout
-        // gives jLabel1.
-        jLabel1.setIcon(new javax.swing.ImageIcon(new javax.swing.ImageIcon(getClass().getResource("/usda/weru/resources/weruface3.gif")).getImage().getScaledInstance(50, 50, 4)));
+        // The 50 pixel size matches the 50 pixel slot the layout gives jLabel1.
+        jLabel1.setIcon(new javax.swing.ImageIcon(new javax.swing.ImageIcon(getClass().getResource("/usda/weru/resources/weruface3.gif")).getImage().getScaledInstance(50, 50, java.awt.Image.SCALE_SMOOTH)));
 
         jp_downloadSpeed.setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Download Speed", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 10))); // NOI18N
         jp_downloadSpeed.setFocusable(false);
@@ -329,7 +328,7 @@ public class downloadProgressDialog extends javax.swing.JDialog implements wepsD
         if(max > 1000000){
             // Adding 1 before truncating rounds up. For example, 2500000.7 gives a bar maximum of
             // 2500001 and a label of 2.5.
-            speedBarMax = new Float(max + 1).intValue();
+            speedBarMax = (int) (max + 1);
             jl_SpeedMax.setText(String.format("%.1f",max/1000000));
         }else {
             // The bar scale never goes below 1 MB/sec.
@@ -351,7 +350,7 @@ public class downloadProgressDialog extends javax.swing.JDialog implements wepsD
     }
 
     public void setSpeed(float speed){
-        int iSpeed = new Float(speed + 1).intValue();
+        int iSpeed = (int) (speed + 1);
         // Rescale when the speed passes the bar maximum or drops under a third of it. The new
         // maximum is 1.25 times the speed, so 3000000 B/s on a 1000000 bar gives a maximum of
         // 3750001. Below about 333334 B/s the maximum clamps back to 1000000, so this branch runs
