@@ -103,8 +103,7 @@ public class JarInstaller
     private static String getURLEnd(URL url)
     {
         String path = url.getPath();
-        String idStr = path.substring(path.lastIndexOf('/') + 1);
-        return idStr;
+        return path.substring(path.lastIndexOf('/') + 1);
     }
     
     

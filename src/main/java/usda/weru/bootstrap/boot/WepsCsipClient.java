@@ -49,7 +49,7 @@ public class WepsCsipClient extends Client {
     // POSTs the JSON request through the shared connection pool and returns the parsed JSON response
     public JSONObject doPOSTJson(String uri, JSONObject req) throws IOException, JSONException {
 
-        org.apache.http.client.methods.HttpPost post = new HttpPost(uri);
+        HttpPost post = new HttpPost(uri);
         post.addHeader("Content-Type", "application/json");
 
         StringEntity entity = new StringEntity(req.toString(), "UTF-8");

@@ -13,20 +13,20 @@ import usda.weru.util.About;
 
 public class WepsCsipUtil {
         
-    private static final int timeOutChunck = 500;    
+    private static final int timeOutChunk = 500;    
     
     public static boolean clientCheckConnect(String endPoint, long timeout) 
     {
         boolean ret = false;
         while (timeout > 0) {
             long start = System.currentTimeMillis();
-            if (ping(endPoint,timeOutChunck) > -1) {
+            if (ping(endPoint,timeOutChunk) > -1) {
                 ret = true;
                 break;
             }
             long end = System.currentTimeMillis();
                 
-            long time = timeOutChunck - (end - start);
+            long time = timeOutChunk - (end - start);
             try {
                 Thread.sleep((time > 0) ? time : 0);
             } catch (InterruptedException ex) {
@@ -34,7 +34,7 @@ public class WepsCsipUtil {
                 Logger.getLogger(WepsCsipUtil.class.getName()).log(Level.INFO, null, ex);
                 break;
             }
-            timeout -= time < 0 ? end - start : timeOutChunck;
+            timeout -= time < 0 ? end - start : timeOutChunk;
         }
         return ret;
     }    
@@ -94,7 +94,7 @@ public class WepsCsipUtil {
           int responseCode = connection.getResponseCode();
           long end = System.currentTimeMillis();
           return (200 <= responseCode && responseCode <= 399) ? end - start : -1;
-        } catch (Exception E) {
+        } catch (Exception ex) {
           return -1;
         }
     }   

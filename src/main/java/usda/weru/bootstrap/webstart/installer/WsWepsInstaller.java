@@ -58,8 +58,6 @@ public class WsWepsInstaller {
         doInstall(autoCloseDlg,destDirName, null);
     }
      public void doInstall(boolean autoCloseDlg, String destDirName, WsCsipRunner dataRunner) {
-        final boolean autoClose = autoCloseDlg;
-        final WsCsipRunner runner = dataRunner;
         this.running = true;
         dlg.setMainText("WEPS data Install / Update");
         dlg.setProgressIndeterminate(true);
@@ -67,15 +65,15 @@ public class WsWepsInstaller {
         dlg.setLocation(dlg.getWidth() / 2, dlg.getHeight() / 2);
         dlg.setVisible(true);
         doInstallInProcess(dlg.getProgressBar(), dlg.getTextArea(),destDirName);
-        if (autoClose) {
+        if (autoCloseDlg) {
             // Waiting happens on its own thread so doInstall returns at once. waitForFinish blocks
             // until the download ends and disposes the dialog, and only then is the runner
             // stopped.
             Runnable runnableWaitEnd = new Runnable() {
                 public void run() {
                     waitForFinish();
-                    if(runner != null){
-                        runner.stopRunningData();
+                    if(dataRunner != null){
+                        dataRunner.stopRunningData();
                     }
                 }
             };
