@@ -1220,7 +1220,7 @@ public class Boot {
     protected static int showWsBootDialogOk(String msg, boolean showWepsIcon) {
         // The only button is labelled "OK", which never contains "Yes", so this always returns
         // NO_OPTION.
-        return showWsBootDialog(new Object[]{msg}, JOptionPane.INFORMATION_MESSAGE, -1, new String[]{"OK"}, showWepsIcon);
+        return showWsBootDialog(new Object[]{msg}, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, new String[]{"OK"}, showWepsIcon);
     }
     /**
      * Show a dialog with a yes - no option for the given message
